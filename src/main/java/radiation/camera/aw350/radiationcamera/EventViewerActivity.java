@@ -293,9 +293,13 @@ public class EventViewerActivity extends AppCompatActivity {
 
             try {
                 // This path must match the stored DATA value exactly, or the lookup finds nothing.
-                // Any exception falls back to the launcher icon.
+                // No thumbnail, or any exception, falls back to the launcher icon.
                 Bitmap thumb = getThumbnail(getContentResolver(), base_path + "/" + itemname.get(position));
-                imageView.setImageBitmap(thumb);
+                if (thumb == null) {
+                    imageView.setImageResource(R.mipmap.ic_launcher);
+                } else {
+                    imageView.setImageBitmap(thumb);
+                }
             } catch(Exception e) {
                 imageView.setImageResource(R.mipmap.ic_launcher);
             }

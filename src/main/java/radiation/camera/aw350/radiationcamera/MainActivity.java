@@ -450,12 +450,13 @@ public class MainActivity extends ServiceConnectionActivity {
                         runningView();
                         mDuration = ping_extras[1];
                         break;
-                    // A failed calibration shows the light warning and then stops with changePause
-                    // set. That sends stop signal 3 and marks the run as paused.
+                    // A failed calibration stops with changePause set, which sends stop signal 3
+                    // and marks the run as paused, and then shows the light warning over the
+                    // stopped view.
                     case -1: // calibration failed
-                        showLightWarning();
                         View view = findViewById(R.id.controls);
                         stopDataTaking(view, true);
+                        showLightWarning();
                         break;
                 }
             }
