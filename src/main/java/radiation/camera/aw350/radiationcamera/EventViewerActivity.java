@@ -295,10 +295,9 @@ public class EventViewerActivity extends AppCompatActivity {
                 // This path must match the stored DATA value exactly, or the lookup finds nothing.
                 // No thumbnail, or any exception, falls back to the launcher icon.
                 Bitmap thumb = getThumbnail(getContentResolver(), base_path + "/" + itemname.get(position));
+                imageView.setImageBitmap(thumb);
                 if (thumb == null) {
                     imageView.setImageResource(R.mipmap.ic_launcher);
-                } else {
-                    imageView.setImageBitmap(thumb);
                 }
             } catch(Exception e) {
                 imageView.setImageResource(R.mipmap.ic_launcher);
