@@ -89,9 +89,9 @@ public class Host {
         for (View view : windowManager.getViews()) {
             if (view instanceof SurfaceView && !createdSurfaces.contains(view)) {
                 createdSurfaces.add(view);
-                SurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
-                for (SurfaceHolder.Callback callback : new ArrayList<>(
-                        ((ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks())) {
+                ShadowSurfaceView.FakeSurfaceHolder holder =
+                        ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
+                for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
                     callback.surfaceCreated(holder);
                 }
             }
