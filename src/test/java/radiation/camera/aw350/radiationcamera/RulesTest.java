@@ -3,7 +3,6 @@ package radiation.camera.aw350.radiationcamera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
