@@ -74,6 +74,9 @@ public class BackgroundCamera extends Service {
     private int mHeight;
     private int mWidth;
     private int mCameraID;
+    private SurfaceView mPreviewView;
+    // Holds the pending calibration steps, so a stop or a new calibration can cancel them
+    private final Handler mCalibrationHandler = new Handler();
 
     @Override
     public void onCreate() {
@@ -116,6 +119,14 @@ public class BackgroundCamera extends Service {
         mRateTimer.schedule(new rate_task(), 0, 60000);
     }
 
+    @Override
+    public void onDestroy() {
+        mTimer.cancel();
+        mRateTimer.cancel();
+        mCalibrationHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     /**
      * This method takes the necessary steps to update the UI with event data.
      */
@@ -148,6 +159,7 @@ public class BackgroundCamera extends Service {
     protected void handleMessage(Intent in, @Receiver.Extra(INCOMMING_ACTION) int action) {
         switch (action) {
             case INCOMMING_ACTION_CALIBRATE:
+                mCalibrationHandler.removeCallbacksAndMessages(null);
                 if (mRunningState != STATE_NOT_RUNNING && mRunningState != STATE_CALIBRATION_FAIL) {
                     stopCamera();   // Stop camera if in action
                     mRunningState = STATE_NOT_RUNNING;
@@ -171,6 +183,7 @@ public class BackgroundCamera extends Service {
                 endCalibrationView();
                 break;
             case INCOMMING_ACTION_STOP:
+                mCalibrationHandler.removeCallbacksAndMessages(null);
                 if (mRunningState != STATE_NOT_RUNNING && mRunningState != STATE_CALIBRATION_FAIL) {
                     stopCamera();
                 }
@@ -198,8 +211,8 @@ public class BackgroundCamera extends Service {
         mRunningState = STATE_CALIBRATING;
         updateUI();
 
-        Handler handler = new Handler();
-        Handler secondHandler = new Handler();
+        Handler handler = mCalibrationHandler;
+        Handler secondHandler = mCalibrationHandler;
 
         Runnable calibrateRunnable = new Runnable() {
             public void run() {
@@ -242,10 +255,14 @@ public class BackgroundCamera extends Service {
     };
 
     private void stopCamera() {
+        if (mCamera == null) {
+            return;     // no camera could be opened
+        }
         mCamera.stopPreview();
         mCamera.setPreviewCallback(null);
         mCamera.release();
         mCamera = null;
+        ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(mPreviewView);
     }
 
     /** A safe way to get an instance of the Camera object. */
@@ -260,6 +277,7 @@ public class BackgroundCamera extends Service {
             if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                 try {
                     c = Camera.open(i);
+                    break;
                 } catch (RuntimeException e) {
                     // camera is not available (in use or does not exist)
                 }
@@ -275,7 +293,7 @@ public class BackgroundCamera extends Service {
         Camera.Size max_size = params.getSupportedPictureSizes().get(0);
         for (int i = 0; i < params.getSupportedPictureSizes().size(); i++) {
             Camera.Size current_size = params.getSupportedPictureSizes().get(i);
-            if (current_size.height > max_size.height || current_size.width > max_size.width) {
+            if (current_size.height * current_size.width > max_size.height * max_size.width) {
                 max_size = current_size;
             }
         }
@@ -293,7 +311,7 @@ public class BackgroundCamera extends Service {
         Camera.Size max_preview_size = listSize.get(0);
         for (int i = 0; i < listSize.size(); i++) {
             Camera.Size current_size = listSize.get(i);
-            if (current_size.height > max_preview_size.height || current_size.width > max_preview_size.width) {
+            if (current_size.height * current_size.width > max_preview_size.height * max_preview_size.width) {
                 max_preview_size = current_size;
             }
         }
@@ -307,6 +325,9 @@ public class BackgroundCamera extends Service {
         mCameraID = 0;
 
         mCamera = getCameraInstance(mCameraID);
+        if (mCamera == null) {
+            return;     // in use or missing: nothing to preview
+        }
 
         setCameraParams();
 
@@ -321,6 +342,7 @@ public class BackgroundCamera extends Service {
 
         // Create a dummy surface view and attach our camera to that view
         SurfaceView sv = new SurfaceView(this);
+        mPreviewView = sv;
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         WindowManager.LayoutParams wm_params = new WindowManager.LayoutParams(
                 1,
@@ -377,11 +399,13 @@ public class BackgroundCamera extends Service {
 
                 // Change count and event count depending on result from PhysicsStuff
                 if (result != 0) {
-                    if (result > 0) {
-                        mEventCount++;
+                    synchronized (BackgroundCamera.this) {  // the rate timer resets mCurrentCount
+                        if (result > 0) {
+                            mEventCount++;
+                        }
+                        mCount += Math.abs(result);
+                        mCurrentCount += Math.abs(result);
                     }
-                    mCount += Math.abs(result);
-                    mCurrentCount += Math.abs(result);
                     updateUI();
                 }
             } catch(Exception e) {
@@ -413,8 +437,10 @@ public class BackgroundCamera extends Service {
 
     class rate_task extends TimerTask{
         public void run() {
-            mEventRate = mCurrentCount;
-            mCurrentCount = 0;
+            synchronized (BackgroundCamera.this) {
+                mEventRate = mCurrentCount;
+                mCurrentCount = 0;
+            }
         }
     }
 

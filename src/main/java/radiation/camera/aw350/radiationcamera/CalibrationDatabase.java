@@ -53,9 +53,11 @@ public class CalibrationDatabase {
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToLast();
             int lum_threshold = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow(LUM_THRESHOLD)));
+            cursor.close();
             return lum_threshold;
         }
         else {
+            if (cursor != null) {cursor.close();}
             return -1;
         }
     }
@@ -71,9 +73,11 @@ public class CalibrationDatabase {
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToLast();
             int lum_warning = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow(LUM_WARNING)));
+            cursor.close();
             return lum_warning;
         }
         else {
+            if (cursor != null) {cursor.close();}
             return -1;
         }
     }
@@ -89,9 +93,11 @@ public class CalibrationDatabase {
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToLast();
             int lum_danger = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow(LUM_DANGER)));
+            cursor.close();
             return lum_danger;
         }
         else {
+            if (cursor != null) {cursor.close();}
             return -1;
         }
     }
@@ -105,9 +111,11 @@ public class CalibrationDatabase {
         Cursor cursor = selectRecords();
 
         if (cursor != null && cursor.getCount() > 0) {
+            cursor.close();
             return true;
         }
         else {
+            if (cursor != null) {cursor.close();}
             return false;
         }
     }

@@ -81,8 +81,8 @@ public class Calibrator {
         return maximum;
     }
 
-    private long getSum() {
-        long sum = 0;
+    private double getSum() {
+        double sum = 0;
 
         for (int i = 0; i < mLength; i++) {
             sum += mWeighted[i];
@@ -103,7 +103,7 @@ public class Calibrator {
 
     // Return the highest nonzero bin before the running count exceeds (1 - fraction) of the sum
     private int getFractionLimit(double fraction) {
-        long sum = getSum();
+        double sum = getSum();
         int maximum = 0;
         int lower_sum = 0;
         double d = 1 - fraction;

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.net.Uri;
+import android.media.MediaScannerConnection;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -34,6 +34,7 @@ public class EventViewerActivity extends AppCompatActivity {
     private static final String TAG = "DarkLog/EventViewer";
 
     private ImageView imageView;
+    private boolean openingDetail;  // the detail page comes back to this list
 
     /** Called when the activity is first created. */
     @Override
@@ -92,6 +93,7 @@ public class EventViewerActivity extends AppCompatActivity {
 
                     Intent eventDetailIntent = new Intent(context, EventDetailActivity.class);
                     eventDetailIntent.putExtra(Intent.EXTRA_TEXT, message);
+                    openingDetail = true;
                     startActivity(eventDetailIntent);
                 }
             });
@@ -205,10 +207,14 @@ public class EventViewerActivity extends AppCompatActivity {
             deleteSingleFile(file);
         }
 
-        // ask the media scanner to rescan external storage
-        Intent intent = new Intent(Intent.ACTION_MEDIA_MOUNTED,
-                Uri.parse("file://" + Environment.getExternalStorageDirectory()));
-        getApplicationContext().sendBroadcast(intent);
+        // ask the media scanner to rescan the deleted files, so it drops them
+        ArrayList<String> deleted_paths = new ArrayList<>();
+        for (String file : filenames_to_delete) {
+            deleted_paths.add(mediaStorageDir + "/" + file);
+            deleted_paths.add(mediaStorageDir.getParent() + "/RawData/" + file);
+        }
+        MediaScannerConnection.scanFile(getApplicationContext(),
+                deleted_paths.toArray(new String[0]), null, null);
 
         //finally update the event listview to stop confusion.
         setupFileList();
@@ -245,7 +251,11 @@ public class EventViewerActivity extends AppCompatActivity {
         // The caller always receives RESULT_CANCELED with an empty intent, whatever happened here.
         setResult(RESULT_CANCELED, returnIntent);
 
-        finish();
+        // Leaving the list ends it, but the detail page returns to it.
+        if (!openingDetail) {
+            finish();
+        }
+        openingDetail = false;
     }
 
 

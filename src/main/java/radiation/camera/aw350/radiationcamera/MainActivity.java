@@ -447,8 +447,8 @@ public class MainActivity extends ServiceConnectionActivity {
                         calibrationView();
                         break;
                     case 2: // running
-                        runningView();
                         mDuration = ping_extras[1];
+                        runningView();
                         break;
                     // A failed calibration stops with changePause set, which sends stop signal 3
                     // and marks the run as paused, and then shows the light warning over the
@@ -532,13 +532,25 @@ public class MainActivity extends ServiceConnectionActivity {
     protected void onStart() {
         super.onStart();
         // Registration happens in onStart, so the receivers exist from onCreate onward but get no
-        // broadcasts before this point.
+        // broadcasts before this point. A return from the background starts again: the earlier
+        // registration is dropped first, so no receiver is registered twice.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mUIReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mCEReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mPingReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(mUIReceiver,
                 new IntentFilter("radiation.camera.aw350.radiationcamera.NEW_DATA"));
         LocalBroadcastManager.getInstance(this).registerReceiver(mCEReceiver,
                 new IntentFilter("radiation.camera.aw350.radiationcamera.END_CALIBRATE"));
         LocalBroadcastManager.getInstance(this).registerReceiver(mPingReceiver,
                 new IntentFilter("radiation.camera.aw350.radiationcamera.PING"));
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mUIReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mCEReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mPingReceiver);
+        super.onDestroy();
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.graphics.YuvImage;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -553,7 +554,7 @@ public class PhysicsStuff {
   private class WriteAllFilesTask extends AsyncTask<byte[], Void, Void> {
     protected Void doInBackground(byte[]... data) {
       byte[] jpeg = data[0];
-      SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
+      SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS");
       String timeStamp = sdf.format(new Date());
       writeDataToFile(jpeg, timeStamp, false);
       WriteProcessedDataTask(timeStamp, jpeg);
@@ -568,12 +569,20 @@ public class PhysicsStuff {
     if (pictureFile == null){
       return;
     }
+    FileOutputStream fos = null;
     try {
-      FileOutputStream fos = new FileOutputStream(pictureFile);
+      fos = new FileOutputStream(pictureFile);
       fos.write(data);
-      fos.close();
     } catch (FileNotFoundException e) {
+      Log.e(TAG, "Cannot open " + pictureFile, e);
     } catch (IOException e) {
+      Log.e(TAG, "Cannot write " + pictureFile, e);
+    } finally {
+      try {
+        if (fos != null) {fos.close();}
+      } catch (IOException e) {
+        Log.e(TAG, "Cannot close " + pictureFile, e);
+      }
     }
   }
 

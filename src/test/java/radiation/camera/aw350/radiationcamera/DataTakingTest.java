@@ -10,10 +10,14 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.view.View;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 3, 4, 7, 8, 9 and 10: calibration and the data-taking controls. */
@@ -23,13 +27,14 @@ public class DataTakingTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Host host = new Host();
 
-    private MainActivity pressCapture() throws InterruptedException {
-        MainActivity activity = host.launch().get();
+    private ActivityController<MainActivity> pressCapture() throws InterruptedException {
+        ActivityController<MainActivity> controller = host.launch();
         host.startServices();
-        activity.findViewById(R.id.button_capture).performClick();
-        assertEquals(app.getString(R.string.main_pending_text), Host.text(activity, R.id.info_text));
+        controller.get().findViewById(R.id.button_capture).performClick();
+        assertEquals(app.getString(R.string.main_pending_text),
+                Host.text(controller.get(), R.id.info_text));
         Host.idle();
-        return activity;
+        return controller;
     }
 
     private String luminosity(int threshold) {
@@ -38,7 +43,7 @@ public class DataTakingTest {
 
     @Test
     public void firstCaptureCalibratesOnDarkFramesThenCounts() throws InterruptedException {
-        MainActivity activity = pressCapture();
+        MainActivity activity = pressCapture().get();
         host.ping();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.progress_bar).getVisibility());
         assertEquals(app.getString(R.string.main_calibration_text),
@@ -57,9 +62,14 @@ public class DataTakingTest {
 
     @Test
     public void calibrationInLightWarnsAndStops() throws InterruptedException {
-        MainActivity activity = pressCapture();
+        ActivityController<MainActivity> controller = pressCapture();
+        // The screen turns, then goes to the background and back: one warning all the same.
+        controller.recreate().pause().stop().start().resume();
+        MainActivity activity = controller.get();
         host.calibrate(Host.frame(255), 40);
         host.ping();
+
+        assertEquals(1, ShadowToast.shownToastCount());
 
         assertEquals(app.getString(R.string.main_light_warning), Host.text(activity, R.id.light_text));
         assertEquals(app.getString(R.string.main_calibration_failed),
@@ -91,6 +101,30 @@ public class DataTakingTest {
                 Host.text(activity, R.id.event_text));
         assertEquals(View.GONE, activity.findViewById(R.id.progress_bar).getVisibility());
         Host.awaitWrites();
+    }
+
+    @Test
+    public void stopWhileCalibratingCancelsTheCalibration() throws InterruptedException {
+        MainActivity activity = pressCapture().get();
+        host.createSurfaces();
+        Host.idleFor(Duration.ofMillis(300));
+        host.frames(Host.frame(0), 40);
+
+        shadowOf(activity).clickMenuItem(R.id.action_stop);
+        Host.idleFor(Duration.ofSeconds(61));
+        assertEquals(-1, new CalibrationDatabase(app).getLuminosityThreshold());
+        assertNull(host.camera());
+    }
+
+    @Test
+    public void noFreeCameraLeavesTheServiceUp() throws InterruptedException {
+        ShadowCamera.clearCameraInfo();
+        MainActivity activity = host.startCounting(25, 4, 7).get();
+        assertNull(host.camera());
+
+        shadowOf(activity).clickMenuItem(R.id.action_stop);
+        Host.idle();
+        assertEquals(app.getString(R.string.main_stopped_text), Host.text(activity, R.id.timing_text));
     }
 
     @Test

@@ -48,14 +48,15 @@ public class EventViewerTest {
     }
 
     /** Builds the activity that main started, as Android would. */
-    private static <T extends android.app.Activity> T started(android.app.Activity main, Class<T> type) {
+    private static <T extends android.app.Activity> ActivityController<T> started(
+            android.app.Activity main, Class<T> type) {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
     /** Opens the list from the main screen's Viewer menu. */
-    private EventViewerActivity openViewer() {
+    private ActivityController<EventViewerActivity> openViewer() {
         MainActivity main = host.launch().get();
         shadowOf(main).clickMenuItem(R.id.action_viewer);
         return started(main, EventViewerActivity.class);
@@ -81,7 +82,7 @@ public class EventViewerTest {
         shadowOf(notes).getAllNotifications().get(0).contentIntent.send();
         // Android hands the tap to the singleTop activity on top: pause, new intent, resume.
         main.pause().newIntent(shadowOf(app).getNextStartedActivity()).resume();
-        ListView events = list(started(main.get(), EventViewerActivity.class));
+        ListView events = list(started(main.get(), EventViewerActivity.class).get());
         assertEquals(2, events.getAdapter().getCount());
         assertTrue(((String) events.getAdapter().getItem(0)).startsWith("IMG_2"));
         assertEquals("IMG_old.jpg", events.getAdapter().getItem(1));
@@ -97,7 +98,7 @@ public class EventViewerTest {
     public void deleteButtonRemovesOneEventAndRefreshes() throws Exception {
         event("IMG_a.jpg", 1000);
         event("IMG_b.jpg", 2000);
-        EventViewerActivity viewer = openViewer();
+        EventViewerActivity viewer = openViewer().get();
 
         list(viewer).getAdapter().getView(0, null, list(viewer))
                 .findViewById(R.id.button_d_thing).performClick();
@@ -111,7 +112,7 @@ public class EventViewerTest {
         event("IMG_30s.jpg", 30_000);
         event("IMG_9min.jpg", 9 * 60_000);
         event("IMG_11min.jpg", 11 * 60_000);
-        EventViewerActivity viewer = openViewer();
+        EventViewerActivity viewer = openViewer().get();
 
         shadowOf(viewer).clickMenuItem(R.id.action_delete_10min);
         assertFalse(saved("IMG_30s.jpg"));
@@ -124,10 +125,14 @@ public class EventViewerTest {
     @Test
     public void tappingARowShowsTheEventDetail() throws Exception {
         event("IMG_a.jpg", 1000);
-        EventViewerActivity viewer = openViewer();
+        ActivityController<EventViewerActivity> controller = openViewer();
+        EventViewerActivity viewer = controller.get();
 
         list(viewer).performItemClick(list(viewer).getAdapter().getView(0, null, list(viewer)), 0, 0);
-        EventDetailActivity detail = started(viewer, EventDetailActivity.class);
+        EventDetailActivity detail = started(viewer, EventDetailActivity.class).get();
+        // The list stops under the detail page and is still there when Back returns to it.
+        controller.pause().stop();
+        assertFalse(viewer.isFinishing());
         assertEquals("IMG_a.jpg", Host.text(detail, R.id.event_detail_name));
         ImageView image = (ImageView) detail.findViewById(R.id.event_detail_image);
         assertEquals(new File(Host.dir("Processed"), "IMG_a.jpg").getPath(), shadowOf(

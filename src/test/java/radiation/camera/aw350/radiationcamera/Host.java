@@ -8,6 +8,7 @@ import android.hardware.Camera;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -37,8 +38,8 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * The host's part, which Android does around the app and Robolectric leaves out: a back-facing
  * camera and the wall clock, the launcher's start, the service the app starts, the preview
- * surfaces it adds, and the camera's frames. The service's timers run on the real clock, so the
- * host lets the first PING through and then ticks them itself.
+ * surfaces it adds, and the camera's frames, in a fresh process each time. The service's timers
+ * run on the real clock, so the host lets the first PING through and then ticks them itself.
  */
 public class Host {
 
@@ -55,6 +56,8 @@ public class Host {
         ShadowCamera.addCameraInfo(0, info);
         ShadowSystemClock.advanceBy(
                 Duration.ofMillis(Instant.now().toEpochMilli() - System.currentTimeMillis()));
+        // Each run is a fresh process: no receivers are left from an earlier test's screens.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /** Starts MainActivity as the launcher does; its start broadcast is delivered. */

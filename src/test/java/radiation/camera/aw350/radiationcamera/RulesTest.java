@@ -25,8 +25,10 @@ public class RulesTest {
     public void calibratorGivesAtLeast25AndZeroForNaNOrNegativeSpread() {
         assertEquals(25, new Calibrator(histogram(0, 20_000_000)).calibrate());
         assertEquals(100, new Calibrator(histogram(100, 20_000_000)).calibrate());
-        // Fewer than 10^7 samples sum to nothing: the mean is NaN.
-        assertEquals(0, new Calibrator(histogram(0, 9_000_000)).calibrate());
+        // A bin of fewer than 10^7 samples still counts in the sum.
+        assertEquals(40, new Calibrator(histogram(40, 9_000_000)).calibrate());
+        // No samples at all: the mean is NaN.
+        assertEquals(0, new Calibrator(histogram()).calibrate());
         assertEquals(0, new Calibrator(histogram(0, -10_000_000, 10, 20_000_000)).calibrate());
     }
 
