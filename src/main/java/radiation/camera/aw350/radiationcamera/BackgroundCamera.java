@@ -211,9 +211,6 @@ public class BackgroundCamera extends Service {
         mRunningState = STATE_CALIBRATING;
         updateUI();
 
-        Handler handler = mCalibrationHandler;
-        Handler secondHandler = mCalibrationHandler;
-
         Runnable calibrateRunnable = new Runnable() {
             public void run() {
                 stopCamera();
@@ -234,13 +231,13 @@ public class BackgroundCamera extends Service {
 
                     // Save these values to the database
                     mCalDB.saveThresholds(mLuminosityThreshold, mWarningThreshold, mDangerThreshold);
-                    secondHandler.postDelayed(endCalibrationRunnable, 1000);
+                    mCalibrationHandler.postDelayed(endCalibrationRunnable, 1000);
                 }
             }
         };
 
         // Run calibration for 1 minute
-        handler.postDelayed(calibrateRunnable, 60000);
+        mCalibrationHandler.postDelayed(calibrateRunnable, 60000);
     }
 
     Runnable endCalibrationRunnable = new Runnable() {
@@ -315,8 +312,7 @@ public class BackgroundCamera extends Service {
                 max_preview_size = current_size;
             }
         }
-        Camera.Size mPreviewSize = max_preview_size;
-        params.setPreviewSize(mPreviewSize.width, mPreviewSize.height);
+        params.setPreviewSize(max_preview_size.width, max_preview_size.height);
 
         mCamera.setParameters(params);
     }
@@ -338,7 +334,6 @@ public class BackgroundCamera extends Service {
         else {
             mCamera.setPreviewCallback(previewCallback);
         }
-        mCamera.getParameters().getPreviewSize();
 
         // Create a dummy surface view and attach our camera to that view
         SurfaceView sv = new SurfaceView(this);

@@ -15,7 +15,7 @@ public class Calibrator {
         mLength = mData.length;
         mWeighted = new double[mLength];
         for (int i = 0; i < mLength; i++) {
-            mWeighted[i] = ((double) mData[i]) / 10000000.0;
+            mWeighted[i] = mData[i] / 10000000.0;
         }
     }
 
@@ -44,9 +44,6 @@ public class Calibrator {
     // Return mean luminosity of the scaled data
     private double getMean() {
         double mean = 0;
-        double sum = getSum();
-
-        double weighted_sum = getWeightedSum();
         double length = getSum();
 
         for (int i = 0; i < mLength; i++) {

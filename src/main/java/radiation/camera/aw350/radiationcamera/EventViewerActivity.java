@@ -69,13 +69,9 @@ public class EventViewerActivity extends AppCompatActivity {
             });
 
             ArrayList<String> filenames = new ArrayList<>();
-            long lastMod = Long.MIN_VALUE;
 
             for (File file : files) {
                 filenames.add(file.getName());
-                if (file.lastModified() > lastMod) {
-                    lastMod = file.lastModified();
-                }
             }
 
             ListView listview = (ListView)findViewById(R.id.listview_events);
@@ -202,7 +198,7 @@ public class EventViewerActivity extends AppCompatActivity {
         }
 
         for (int i = 0; i < filenames_to_delete.size(); i++) {
-            String file = (String) filenames_to_delete.toArray()[i];
+            String file = filenames_to_delete.get(i);
             // This method deletes from processed AND raw data
             deleteSingleFile(file);
         }
