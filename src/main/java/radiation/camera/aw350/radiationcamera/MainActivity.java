@@ -289,8 +289,7 @@ public class MainActivity extends ServiceConnectionActivity {
         }
         mRunningFlag = false;
         stoppedView();
-        // Signal 3 stops data taking. 1 starts it and 2 recalibrates.
-        super.execute(3); // stop signal
+        super.execute(BackgroundCamera.INCOMMING_ACTION_STOP);
     }
 
     /**
@@ -299,7 +298,7 @@ public class MainActivity extends ServiceConnectionActivity {
     public void resumeDataTaking(View view, boolean changePause) {
         mRunningFlag = true;
         runningView();
-        super.execute(1); // start signal
+        super.execute(BackgroundCamera.INCOMMING_ACTION_RUN);
     }
 
     public void quitProgram(View view) {
@@ -334,7 +333,7 @@ public class MainActivity extends ServiceConnectionActivity {
                 // The calibration view is shown before the recalibrate signal is sent, so the
                 // progress bar is already up when the service replies.
                 calibrationView();
-                sendSignal(2); // recalibrate signal
+                sendSignal(BackgroundCamera.INCOMMING_ACTION_CALIBRATE);
                 b = true;
                 break;
             case R.id.action_quit:
@@ -440,20 +439,20 @@ public class MainActivity extends ServiceConnectionActivity {
                 mNewEventCount = Integer.parseInt(ping_extras[2]);
                 // States not listed here are ignored, so the view stays as it was.
                 switch (state) {
-                    case 0: // stopped
+                    case BackgroundCamera.STATE_NOT_RUNNING:
                         stoppedView();
                         break;
-                    case 1: // calibrating
+                    case BackgroundCamera.STATE_CALIBRATING:
                         calibrationView();
                         break;
-                    case 2: // running
+                    case BackgroundCamera.STATE_RUNNING:
                         mDuration = ping_extras[1];
                         runningView();
                         break;
-                    // A failed calibration stops with changePause set, which sends stop signal 3
+                    // A failed calibration stops with changePause set, which sends the stop signal
                     // and marks the run as paused, and then shows the light warning over the
                     // stopped view.
-                    case -1: // calibration failed
+                    case BackgroundCamera.STATE_CALIBRATION_FAIL:
                         View view = findViewById(R.id.controls);
                         stopDataTaking(view, true);
                         showLightWarning();
@@ -494,10 +493,10 @@ public class MainActivity extends ServiceConnectionActivity {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The pending view hides the capture button before start signal 1 goes
+                        // The pending view hides the capture button before the start signal goes
                         // out, so the button cannot be pressed twice while waiting.
                         pendingView();
-                        sendSignal(1);
+                        sendSignal(BackgroundCamera.INCOMMING_ACTION_RUN);
                     }
                 }
         );
