@@ -557,7 +557,7 @@ public class PhysicsStuff {
       SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS");
       String timeStamp = sdf.format(new Date());
       writeDataToFile(jpeg, timeStamp, false);
-      WriteProcessedDataTask(timeStamp, jpeg);
+      writeProcessedData(timeStamp, jpeg);
       return null;
     }
   }
@@ -590,12 +590,12 @@ public class PhysicsStuff {
    * Decodes the saved JPEG and writes an 800x800 false-colour crop around its brightest pixel.
    * BitmapFactory returns null for undecodable data, which would fail at getHeight.
    */
-  protected void WriteProcessedDataTask(String timeStamp, byte[]... data) {
+  protected void writeProcessedData(String timeStamp, byte[]... data) {
     // Just convert the data into a bitmap
-    byte[] mData = data[0];
+    byte[] jpeg = data[0];
     BitmapFactory.Options options = new BitmapFactory.Options();
 
-    Bitmap bits = BitmapFactory.decodeByteArray(mData, 0, mData.length, options);
+    Bitmap bits = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, options);
     int height = bits.getHeight();
     int width = bits.getWidth();
 
