@@ -99,24 +99,24 @@ public class MainActivity extends ServiceConnectionActivity {
         hideStartScreen();
         hideEventInfo();
         startCalibrationView();
-        ((Button) findViewById(R.id.button_capture)).setVisibility(View.GONE);
+        findViewById(R.id.button_capture).setVisibility(View.GONE);
         hideBottomPart();
     }
 
     private void pendingView() {
-        ((Button) findViewById(R.id.button_capture)).setVisibility(View.GONE);
+        findViewById(R.id.button_capture).setVisibility(View.GONE);
         hideProgressBar();
         endCalibrationView();
         hideStartScreen();
         showImage();
         hideBottomPart();
-        ((TextView) findViewById(R.id.info_text)).setVisibility(View.VISIBLE);
+        findViewById(R.id.info_text).setVisibility(View.VISIBLE);
         ((TextView) findViewById(R.id.info_text)).setText(
                 getString(R.string.main_pending_text));
     }
 
     private void runningView() {
-        ((Button) findViewById(R.id.button_capture)).setVisibility(View.GONE);
+        findViewById(R.id.button_capture).setVisibility(View.GONE);
         endCalibrationView();
         hideStartScreen();
         showImage();
@@ -130,7 +130,7 @@ public class MainActivity extends ServiceConnectionActivity {
         hideEventInfo();
         hideProgressBar();
         showImage();
-        ((Button) findViewById(R.id.button_capture)).setVisibility(View.VISIBLE);
+        findViewById(R.id.button_capture).setVisibility(View.VISIBLE);
         updateAndShowBottomPart();
         ((TextView) findViewById(R.id.timing_text)).setText(getString(R.string.main_stopped_text));
     }
@@ -163,9 +163,9 @@ public class MainActivity extends ServiceConnectionActivity {
     }
 
     private void updateAndShowBottomPart() {
-        ((TextView) findViewById(R.id.timing_text)).setVisibility(View.VISIBLE);
-        ((TextView) findViewById(R.id.light_text)).setVisibility(View.VISIBLE);
-        ((TextView) findViewById(R.id.event_text)).setVisibility(View.VISIBLE);
+        findViewById(R.id.timing_text).setVisibility(View.VISIBLE);
+        findViewById(R.id.light_text).setVisibility(View.VISIBLE);
+        findViewById(R.id.event_text).setVisibility(View.VISIBLE);
         ((TextView) findViewById(R.id.timing_text)).setText(getString(R.string.main_timing_text)
                 + mDuration + " s");
         ((TextView) findViewById(R.id.light_text)).setText(getString(
@@ -176,24 +176,24 @@ public class MainActivity extends ServiceConnectionActivity {
     }
 
     private void hideBottomPart() {
-        ((TextView) findViewById(R.id.timing_text)).setVisibility(View.INVISIBLE);
-        ((TextView) findViewById(R.id.light_text)).setVisibility(View.INVISIBLE);
-        ((TextView) findViewById(R.id.event_text)).setVisibility(View.INVISIBLE);
+        findViewById(R.id.timing_text).setVisibility(View.INVISIBLE);
+        findViewById(R.id.light_text).setVisibility(View.INVISIBLE);
+        findViewById(R.id.event_text).setVisibility(View.INVISIBLE);
     }
 
     private void showStartScreen() {
-        ((TextView) findViewById(R.id.info_text)).setVisibility(View.VISIBLE);
+        findViewById(R.id.info_text).setVisibility(View.VISIBLE);
         ((TextView) findViewById(R.id.info_text)).setText(getString(R.string.main_start_info));
     }
 
     private void hideStartScreen() {
-        ((TextView) findViewById(R.id.info_text)).setVisibility(View.GONE);
+        findViewById(R.id.info_text).setVisibility(View.GONE);
         ((TextView) findViewById(R.id.light_text)).setText("");
     }
 
     private void startCalibrationView() {
-        ((Button) findViewById(R.id.button_capture)).setVisibility(View.GONE);
-        ((TextView) findViewById(R.id.info_text)).setVisibility(View.VISIBLE);
+        findViewById(R.id.button_capture).setVisibility(View.GONE);
+        findViewById(R.id.info_text).setVisibility(View.VISIBLE);
         ((TextView) findViewById(R.id.info_text)).setText(
                 getString(R.string.main_calibration_text));
     }
@@ -201,7 +201,7 @@ public class MainActivity extends ServiceConnectionActivity {
     private void endCalibrationView() {
         ((TextView) findViewById(R.id.light_text)).setText(
                 getString(R.string.main_luminosity_text) + mLuminosityThreshold);
-        ((TextView) findViewById(R.id.info_text)).setVisibility(View.GONE);
+        findViewById(R.id.info_text).setVisibility(View.GONE);
     }
 
     private void showImage() {
@@ -256,8 +256,8 @@ public class MainActivity extends ServiceConnectionActivity {
     }
 
     private void showEventInfo() {
-        ((TextView) findViewById(R.id.sample_text)).setVisibility(View.VISIBLE);
-        ((TextView) findViewById(R.id.rate_text)).setVisibility(View.VISIBLE);
+        findViewById(R.id.sample_text).setVisibility(View.VISIBLE);
+        findViewById(R.id.rate_text).setVisibility(View.VISIBLE);
         String count_text = getString(R.string.main_current_text) + " " + mCount + " " + getString(R.string.main_count_per_min);
         ((TextView) findViewById(R.id.sample_text)).setText(count_text);
         setWarningColour();
@@ -266,8 +266,8 @@ public class MainActivity extends ServiceConnectionActivity {
     }
 
     private void hideEventInfo() {
-        ((TextView) findViewById(R.id.sample_text)).setVisibility(View.GONE);
-        ((TextView) findViewById(R.id.rate_text)).setVisibility(View.GONE);
+        findViewById(R.id.sample_text).setVisibility(View.GONE);
+        findViewById(R.id.rate_text).setVisibility(View.GONE);
     }
 
     private void showLightWarning() {
@@ -275,7 +275,7 @@ public class MainActivity extends ServiceConnectionActivity {
         // below overwrites it, so the warning is what stays on screen.
         endCalibrationView();
         ((TextView) findViewById(R.id.light_text)).setText(getString(R.string.main_light_warning));
-        ((Button) findViewById(R.id.button_capture)).setVisibility(View.VISIBLE);
+        findViewById(R.id.button_capture).setVisibility(View.VISIBLE);
         Context context = getApplicationContext();
         CharSequence text = getString(R.string.main_calibration_failed);
         int duration = Toast.LENGTH_SHORT;
