@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1 and 2: the app opens, and the service starts with the app or on boot. */
+/** The app opens, and the service starts with the app or on boot. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

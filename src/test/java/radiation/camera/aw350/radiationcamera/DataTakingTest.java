@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3, 4, 7, 8, 9 and 10: calibration and the data-taking controls. */
+/** Calibration and the data-taking controls. */
 @RunWith(RobolectricTestRunner.class)
 public class DataTakingTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 11 to 14: the event list, its deletions and an event's detail page. */
+/** The event list, its deletions and an event's detail page. */
 @RunWith(RobolectricTestRunner.class)
 public class EventViewerTest {
 

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 5 and 6: particle hits are counted and saved, and the newest shows on the main screen. */
+/** Particle hits are counted and saved, and the newest shows on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class HitTest {
 

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules the jobs rest on: thresholds, their storage, and what counts as a hit. */
+/** The rules beneath the app: thresholds, their storage, and what counts as a hit. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
