@@ -88,16 +88,6 @@ public class Calibrator {
         return sum;
     }
 
-    private int getWeightedSum() {
-        int weighted_sum = 0;
-
-        for (int i = 0; i < mLength; i++) {
-            weighted_sum += (mData[i] * i);
-        }
-
-        return weighted_sum;
-    }
-
     // Return the highest nonzero bin before the running count exceeds (1 - fraction) of the sum
     private int getFractionLimit(double fraction) {
         double sum = getSum();
