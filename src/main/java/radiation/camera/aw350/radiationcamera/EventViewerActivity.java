@@ -197,18 +197,16 @@ public class EventViewerActivity extends AppCompatActivity {
             }
         }
 
+        ArrayList<String> deleted_paths = new ArrayList<>();
         for (int i = 0; i < filenames_to_delete.size(); i++) {
             String file = filenames_to_delete.get(i);
             // This method deletes from processed AND raw data
             deleteSingleFile(file);
-        }
-
-        // ask the media scanner to rescan the deleted files, so it drops them
-        ArrayList<String> deleted_paths = new ArrayList<>();
-        for (String file : filenames_to_delete) {
             deleted_paths.add(mediaStorageDir + "/" + file);
             deleted_paths.add(mediaStorageDir.getParent() + "/RawData/" + file);
         }
+
+        // ask the media scanner to rescan the deleted files, so it drops them
         MediaScannerConnection.scanFile(getApplicationContext(),
                 deleted_paths.toArray(new String[0]), null, null);
 
